@@ -119,18 +119,18 @@ public class Portal {
                 case "/api/nsm/spielgilde/tausch" -> { // the partner API takes a code once
                     String nsm = wert(koerper, "code");
                     String[] t = nsm.split("\\.");
+                    long jetzt = System.currentTimeMillis() / 1000;
                     if (t.length != 4 || !MessageDigest.isEqual(t[3].getBytes(),
                             hmac(t[0] + "." + t[1] + "." + t[2]).getBytes())
-                            || Math.abs(System.currentTimeMillis() / 1000 - Long.parseLong(t[1])) > 60
+                            || Math.abs(jetzt - Long.parseLong(t[1])) > 60
                             || !EINGELOEST.add(nsm)) {
                         code = 401;
                         aus = "{\"fehler\":\"code\"}";
                         break;
                     }
-                    long jetzt = System.currentTimeMillis() / 1000;
-                    String jwt = b64("{\"alg\":\"HS256\",\"typ\":\"JWT\"}") + "." + b64("{\"sub\":\""
-                        + t[0] + "\",\"iat\":" + jetzt + "}");
-                    jwt += "." + Base64.getUrlEncoder().withoutPadding().encodeToString(mac(jwt));
+                    String jwt = b64("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes()) + "."
+                        + b64(("{\"sub\":\"" + t[0] + "\",\"iat\":" + jetzt + "}").getBytes());
+                    jwt += "." + b64(mac(jwt));
                     aus = "{\"token\":\"" + jwt + "\",\"konto\":{\"id\":\"" + t[0] + "\",\"name\":"
                         + text(KENNUNGEN.get(t[0])) + "}}";
                 }
@@ -192,7 +192,7 @@ public class Portal {
         return HexFormat.of().formatHex(mac(s));
     }
 
-    static String b64(String s) {
-        return Base64.getUrlEncoder().withoutPadding().encodeToString(s.getBytes(StandardCharsets.UTF_8));
+    static String b64(byte[] b) {
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(b);
     }
 }
