@@ -78,7 +78,7 @@ class Abfrage : JobService() {
             val antwort_token = Konto.token(c) ?: run { beenden(c); return }
             val darf = NotificationManagerCompat.from(c).areNotificationsEnabled()
             val antwort = Konto.rufe(
-                "/api/app.php?aktion=neues&version=1.0.3" +
+                "/api/app.php?aktion=neues&version=${BuildConfig.VERSION_NAME}" +
                     "&meldungen=${if (darf) 1 else 0}", antwort_token
             )
             // Während der Anfrage abgemeldet oder das Konto gewechselt: Antwort verwerfen.
@@ -108,9 +108,9 @@ class Abfrage : JobService() {
             json.optJSONObject("app")?.let { u ->
                 val code = u.optInt("code")
                 val datei = u.optString("datei")
-                if (code <= 4) return@let
-                // Only codes above 4 and above the last announced code notify, so repeated answers
-                // stay silent.
+                if (code <= BuildConfig.VERSION_CODE) return@let
+                // Only codes above VERSION_CODE and above the last announced code notify, so repeated
+                // answers stay silent.
                 if (code <= Konto.updateGemeldet(c)) return@let
                 if (!APK.matches(datei)) return@let
                 // Nur als gemeldet merken, wenn die Mitteilung wirklich gezeigt wurde.

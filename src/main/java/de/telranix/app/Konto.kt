@@ -112,7 +112,7 @@ object Konto {
         put("modell", (if (Build.MODEL.startsWith(Build.MANUFACTURER, ignoreCase = true)) Build.MODEL
             else "$hersteller ${Build.MODEL}").take(60))
         put("android", Build.VERSION.RELEASE.take(20))
-        put("version", "1.0.3")
+        put("version", BuildConfig.VERSION_NAME)
         put("meldungen", NotificationManagerCompat.from(c).areNotificationsEnabled())
     }
 
@@ -148,7 +148,8 @@ object Konto {
         // 20000.
         c.readTimeout = zeit + 5000
         c.setRequestProperty("Accept", "application/json")
-        c.setRequestProperty("User-Agent", "SpielgildeApp/1.0.3 (Android ${Build.VERSION.RELEASE})")
+        c.setRequestProperty("User-Agent",
+            "SpielgildeApp/${BuildConfig.VERSION_NAME} (Android ${Build.VERSION.RELEASE})")
         if (token != null) c.setRequestProperty("X-Geraet", token)
         if (cookie != null) c.setRequestProperty("Cookie", cookie)
         if (koerper != null) {
