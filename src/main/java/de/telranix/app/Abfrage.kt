@@ -152,7 +152,7 @@ class Abfrage : JobService() {
             )
             val note = NotificationCompat.Builder(c, KANAL)
                 .setSmallIcon(R.drawable.ic_meldung)
-                .setColor(0xFFFF4A2B.toInt())
+                .setColor(ContextCompat.getColor(c, R.color.glut))
                 .setContentTitle(titel)
                 .setContentText(text)
                 .setStyle(NotificationCompat.BigTextStyle().bigText(text))
