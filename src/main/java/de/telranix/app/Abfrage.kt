@@ -75,14 +75,14 @@ class Abfrage : JobService() {
         /** Holt neue Meldungen und Update-Hinweise vom Server und zeigt sie an. Blockiert. */
         fun nachsehen(c: Context) {
             // Without a token, polling stops until a new schedule.
-            val antwort_token = Konto.token(c) ?: run { beenden(c); return }
+            val token = Konto.token(c) ?: run { beenden(c); return }
             val darf = NotificationManagerCompat.from(c).areNotificationsEnabled()
             val antwort = Konto.rufe(
                 "/api/app.php?aktion=neues&version=${BuildConfig.VERSION_NAME}" +
-                    "&meldungen=${if (darf) 1 else 0}", antwort_token
+                    "&meldungen=${if (darf) 1 else 0}", token
             )
             // Während der Anfrage abgemeldet oder das Konto gewechselt: Antwort verwerfen.
-            if (Konto.token(c) != antwort_token) return
+            if (Konto.token(c) != token) return
             // A rejected session is forgotten even when the answer has no usable JSON.
             if (Konto.ungueltig(antwort)) { Konto.vergessen(c); return }
             val json = antwort.json ?: return
